@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Does the Android build's part that Maven has no plugin for: puts each unpacked AAR's classes on
+# Does the Android build's part that Maven has no plugin for: unpacks each copied AAR's classes onto
 # the class path (target/classes, test AARs in target/test-classes), links all resources and assets
 # with Debian's aapt into target/app.apk, writes the library packages' R classes to target/gen, and
 # tells Robolectric where the apk is.

@@ -33,6 +33,8 @@ public class ScanTest {
   private App app;
   private ShadowActivity.IntentForResult started;
   private ActivityController<ScanActivity> scanner;
+  /** ScanActivity's root: the scanner view, the hint and the close button. */
+  private ViewGroup root;
   private Camera camera;
 
   @Before
@@ -73,7 +75,6 @@ public class ScanTest {
   @Test
   public void closeButtonRejectsCancelled() throws Exception {
     openScanner();
-    ViewGroup root = (ViewGroup) ((ViewGroup) scanner.get().findViewById(android.R.id.content)).getChildAt(0);
     root.getChildAt(2).performClick();
     String answer = returnToPage();
     assertTrue(answer, answer.contains("\"success\":false") && answer.contains("cancelled"));
@@ -119,11 +120,11 @@ public class ScanTest {
     app.call("scan", "{}");
     started = shadowOf(app.activity).getNextStartedActivityForResult();
     scanner = Robolectric.buildActivity(ScanActivity.class, started.intent).setup();
-    Object view = ((ViewGroup) ((ViewGroup) scanner.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+    root = (ViewGroup) ((ViewGroup) scanner.get().findViewById(android.R.id.content)).getChildAt(0);
     for (int i = 0; i < 500 && camera == null; i++) {
       Thread.sleep(10);
       shadowOf(Looper.getMainLooper()).idle();
-      camera = ReflectionHelpers.getField(view, "camera");
+      camera = ReflectionHelpers.getField(root.getChildAt(0), "camera");
     }
   }
 
