@@ -73,7 +73,7 @@ final class BeepHelper {
   private static boolean playTone(Kind kind) {
     try {
       // MUSIC mode: respects user's musicVolume. 100% volume.
-      ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+      ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
       // These defaults apply to any kind the switch does not list.
       int tone1 = ToneGenerator.TONE_PROP_BEEP;
       int ms1 = 120;
