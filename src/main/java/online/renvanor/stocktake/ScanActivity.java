@@ -1,6 +1,7 @@
 package online.renvanor.stocktake;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -40,7 +41,7 @@ public class ScanActivity extends AppCompatActivity {
         FrameLayout.LayoutParams.MATCH_PARENT
       )
     );
-    root.setBackgroundColor(0xFF000000);
+    root.setBackgroundColor(Color.BLACK);
 
     // Zoom-capable subclass: applies a default camera zoom once the camera is ready.
     scannerView = new ZoomBarcodeScannerView(this);
@@ -72,7 +73,7 @@ public class ScanActivity extends AppCompatActivity {
 
     TextView hint = new TextView(this);
     hint.setText("条码横放进框内");
-    hint.setTextColor(0xFFFFFFFF);
+    hint.setTextColor(Color.WHITE);
     hint.setTextSize(16);
     hint.setPadding(32, 48, 32, 32);
     FrameLayout.LayoutParams hintLp =
@@ -85,7 +86,7 @@ public class ScanActivity extends AppCompatActivity {
 
     TextView close = new TextView(this);
     close.setText("关闭");
-    close.setTextColor(0xFFFFFFFF);
+    close.setTextColor(Color.WHITE);
     close.setTextSize(16);
     close.setPadding(40, 40, 40, 40);
     close.setBackgroundColor(0x66000000);
