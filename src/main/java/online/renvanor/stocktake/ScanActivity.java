@@ -114,7 +114,7 @@ public class ScanActivity extends AppCompatActivity {
     // Null or blank text is ignored without setting finished, so a later decode can still succeed.
     if (text == null) return true;
     // This removes all whitespace, inner spaces included, so " 12 34 " becomes "1234".
-    String clean = text.toString().replaceAll("\\s+", "").trim();
+    String clean = text.replaceAll("\\s+", "").trim();
     if (clean.isEmpty()) return true;
     finished = true;
     // The beep starts just before finish(); BeepHelper uses the application context, so the sound
